@@ -1,0 +1,198 @@
+package com.starmicronics.starioextension;
+
+import android.support.annotation.NonNull;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import com.starmicronics.starioextension.ICommandBuilder.BarcodeWidth;
+
+import java.util.HashMap;
+
+class Ean13Barcode extends BarcodeBase
+{
+    Ean13Barcode(int narrowWidth)
+    {
+        super(narrowWidth);
+    }
+
+    @Override
+    public void printEan13(@NonNull byte[] cd, BarcodeWidth barcodeWidth)
+    {
+        if (cd == null)
+        {
+            return;
+        }
+
+        if (cd.length != 12 && cd.length != 13)
+        {
+            return;
+        }
+
+        byte[] data = new byte[13];
+
+        System.arraycopy(cd, 0, data, 0, 12);
+
+        data[12] = Ean13CheckDigit.calculate(cd, 12);
+
+        String pattern = encodeEan13Pattern(data);
+
+        if (pattern == null)
+        {
+            return;
+        }
+
+        HashMap<BarcodeWidth, Integer> barcodeWidthMapping = new HashMap<BarcodeWidth, Integer>()
+        {
+            {
+                put(BarcodeWidth.Mode1, 2);
+                put(BarcodeWidth.Mode2, 3);
+                put(BarcodeWidth.Mode3, 4);
+                put(BarcodeWidth.Mode4, 5);
+                put(BarcodeWidth.Mode5, 6);
+
+                put(BarcodeWidth.Mode6, 1);
+                put(BarcodeWidth.Mode7, 1);
+                put(BarcodeWidth.Mode8, 1);
+                put(BarcodeWidth.Mode9, 1);
+
+                put(BarcodeWidth.ExtMode1, 2);
+                put(BarcodeWidth.ExtMode2, 3);
+                put(BarcodeWidth.ExtMode3, 4);
+                put(BarcodeWidth.ExtMode4, 5);
+                put(BarcodeWidth.ExtMode5, 6);
+
+                put(BarcodeWidth.ExtMode6, 1);
+                put(BarcodeWidth.ExtMode7, 1);
+                put(BarcodeWidth.ExtMode8, 1);
+                put(BarcodeWidth.ExtMode9, 1);
+            }
+        };
+
+        printPattern(pattern, barcodeWidthMapping.get(barcodeWidth));
+
+        int[] records = new int[13];
+
+        for (int i = 0; i < records.length; i++)
+        {
+            records[i] = data[i];
+        }
+
+        printBars(records);
+    }
+
+    // <editor-fold defaultstate="collapsed" desc="private method">
+
+    private static String encodeEan13Pattern(byte[] data)
+    {
+        SparseIntArray arrPattern = new SparseIntArray() {
+            {
+                append(0x30, 0); //'0':READ=000000, MOD=0
+                append(0x31, 0xB); //'1':READ=001011, MOD=11
+                append(0x32, 0xD); //'2':READ=001101, MOD=13
+                append(0x33, 0xE); //'3':READ=001110, MOD=14
+                append(0x34, 0x13); //'4':READ=010011, MOD=19
+                append(0x35, 0x19); //'5':READ=011001, MOD=25
+                append(0x36, 0x1C); //'6':READ=011100, MOD=28
+                append(0x37, 0x15); //'7':READ=010101, MOD=21
+                append(0x38, 0x16); //'8':READ=010110, MOD=22
+                append(0x39, 0x1A); //'9':READ=011010, MOD=26
+            }
+        };
+
+        SparseArray<String> strEan13OddIntPtn = new SparseArray<String>() {
+            {
+                append(0x30, "");
+                append(0x31, "");
+                append(0x32, "");
+                append(0x33, "");
+                append(0x34, "");
+                append(0x35, "");
+                append(0x36, "");
+                append(0x37, "");
+                append(0x38, "");
+                append(0x39, "");
+            }
+        };
+
+        SparseArray<String> str13EvenIntPtn = new SparseArray<String>() {
+            {
+                append(0x30, "");
+                append(0x31, "");
+                append(0x32, "");
+                append(0x33, "");
+                append(0x34, "");
+                append(0x35, "");
+                append(0x36, "");
+                append(0x37, "");
+                append(0x38, "");
+                append(0x39, "");
+            }
+        };
+
+        SparseArray<String> strEan13RotIntPtn = new SparseArray<String>() {
+            {
+                append(0x30, "");
+                append(0x31, "");
+                append(0x32, "");
+                append(0x33, "");
+                append(0x34, "");
+                append(0x35, "");
+                append(0x36, "");
+                append(0x37, "");
+                append(0x38, "");
+                append(0x39, "");
+            }
+        };
+
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("101");
+
+        int readPtn = arrPattern.get(data[0]);  // flag Odd is 0  Even is 1
+        int pos = 1;
+
+        for (int i = pos ; i < 7; i++)
+        {
+            String posItem;
+
+            if ((readPtn & 0x20) == 0)  // flag Odd is 0  (0010 0000)b
+            {
+                posItem = strEan13OddIntPtn.get(data[i]);   // first left group Odd
+            }
+            else        // flag Even is 1
+            {
+                posItem = str13EvenIntPtn.get(data[i]);     // first left group Even
+            }
+
+            if (posItem == null)
+            {
+                return null;
+            }
+
+            sb.append(posItem);
+
+            readPtn <<= 1;
+        }
+
+        sb.append("01010"); //center code
+        pos += 6;
+
+        for (int i = pos ; i < 13; i++)
+        {
+            String posItem = strEan13RotIntPtn.get(data[i]);    // right group Rot
+
+            if (posItem == null)
+            {
+                return null;
+            }
+
+            sb.append(posItem);
+        }
+
+        sb.append("101");
+
+        return sb.toString();
+    }
+
+    // </editor-fold>
+}
