@@ -235,28 +235,28 @@ class ByteListDisplayCommandBuilder implements IDisplayCommandBuilder
 
     public void appendDeleteToEndOfLine()
     {
-        byte[] command = new byte[] { };
+        byte[] command = new byte[] { 0x1B, 0x5B, 0x30, 0x4B };
 
         append(command);
     }
 
     public void appendClearScreen()
     {
-        byte[] command = new byte[] { };
+        byte[] command = new byte[] { 0x1B, 0x5B, 0x32, 0x4A };
 
         append(command);
     }
 
     public void appendHomePosition()
     {
-        byte[] command = new byte[] { };
+        byte[] command = new byte[] { 0x1B, 0x5B, 0x48 };
 
         append(command);
     }
 
     public void appendTurnOn(boolean value)
     {
-        byte[] command = new byte[] { };
+        byte[] command = new byte[] { 0x1B, 0x5C, 0x3F, 0x4C, 0x50, (byte)(value ? 1 : 0) };
 
         append(command);
     }
@@ -297,7 +297,7 @@ class ByteListDisplayCommandBuilder implements IDisplayCommandBuilder
                 break;
         }
 
-        byte[] command = new byte[] { };
+        byte[] command = new byte[] { 0x1B, 0x5C, 0x3F, 0x4C, 0x43, (byte)type };
 
         append(command);
     }
@@ -337,7 +337,7 @@ class ByteListDisplayCommandBuilder implements IDisplayCommandBuilder
                 break;
         }
 
-        byte[] command = new byte[] { };
+        byte[] command = new byte[] { 0x1B, 0x5C, 0x3F, 0x4C, 0x44, (byte)type };
 
         append(command);
     }

@@ -101,46 +101,46 @@ class Ean13Barcode extends BarcodeBase
 
         SparseArray<String> strEan13OddIntPtn = new SparseArray<String>() {
             {
-                append(0x30, "");
-                append(0x31, "");
-                append(0x32, "");
-                append(0x33, "");
-                append(0x34, "");
-                append(0x35, "");
-                append(0x36, "");
-                append(0x37, "");
-                append(0x38, "");
-                append(0x39, "");
+                append(0x30, "0001101");
+                append(0x31, "0011001");
+                append(0x32, "0010011");
+                append(0x33, "0111101");
+                append(0x34, "0100011");
+                append(0x35, "0110001");
+                append(0x36, "0101111");
+                append(0x37, "0111011");
+                append(0x38, "0110111");
+                append(0x39, "0001011");
             }
         };
 
         SparseArray<String> str13EvenIntPtn = new SparseArray<String>() {
             {
-                append(0x30, "");
-                append(0x31, "");
-                append(0x32, "");
-                append(0x33, "");
-                append(0x34, "");
-                append(0x35, "");
-                append(0x36, "");
-                append(0x37, "");
-                append(0x38, "");
-                append(0x39, "");
+                append(0x30, "0100111");
+                append(0x31, "0110011");
+                append(0x32, "0011011");
+                append(0x33, "0100001");
+                append(0x34, "0011101");
+                append(0x35, "0111001");
+                append(0x36, "0000101");
+                append(0x37, "0010001");
+                append(0x38, "0001001");
+                append(0x39, "0010111");
             }
         };
 
         SparseArray<String> strEan13RotIntPtn = new SparseArray<String>() {
             {
-                append(0x30, "");
-                append(0x31, "");
-                append(0x32, "");
-                append(0x33, "");
-                append(0x34, "");
-                append(0x35, "");
-                append(0x36, "");
-                append(0x37, "");
-                append(0x38, "");
-                append(0x39, "");
+                append(0x30, "1110010");
+                append(0x31, "1100110");
+                append(0x32, "1101100");
+                append(0x33, "1000010");
+                append(0x34, "1011100");
+                append(0x35, "1001110");
+                append(0x36, "1010000");
+                append(0x37, "1000100");
+                append(0x38, "1001000");
+                append(0x39, "1110100");
             }
         };
 

@@ -1,0 +1,7 @@
+package com.starmicronics.starioextension;
+
+class ByteUtils {
+    static int toUnsignedInt(byte value) {
+        return value & 0xff;
+    }
+}
