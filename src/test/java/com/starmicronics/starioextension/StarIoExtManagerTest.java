@@ -188,8 +188,10 @@ public class StarIoExtManagerTest {
         await("ReaderConnect");
         assertEquals(StarIoExtManager.BarcodeReaderStatus.Connect, manager.getBarcodeReaderConnectStatus());
 
-        printer.scan("4901234567894".getBytes());
-        await("Data 4901234567894");
+        // 200 bytes, so the length's low byte is above 127.
+        String scan = "4901234567894".repeat(16).substring(0, 200);
+        printer.scan(scan.getBytes());
+        await("Data " + scan);
 
         printer.barcodeReaderAttached = false;
         await("ReaderDisconnect");
