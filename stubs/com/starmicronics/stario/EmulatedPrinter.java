@@ -18,6 +18,9 @@ public class EmulatedPrinter {
 
     public volatile boolean barcodeReaderAttached;
 
+    /** This many of the coming scan-length requests get no reply, as on a line that drops it. */
+    public volatile int scanRepliesToLose;
+
     private boolean on;
     private StarIOPort holder;
     private byte[] scan;
@@ -93,6 +96,8 @@ public class EmulatedPrinter {
             if (lastBytes == STATUS_REQUEST) {
                 reply.write(new byte[] {0x1b, 0x1d, 'B', '1'}, 0, 4);
                 reply.write((barcodeReaderAttached ? 0x02 : 0) | (scan != null ? 0x01 : 0));
+            } else if (lastBytes == SCAN_REQUEST && scanRepliesToLose > 0) {
+                scanRepliesToLose--;
             } else if (lastBytes == SCAN_REQUEST) {
                 byte[] sent = scan != null ? scan : new byte[0];
                 reply.write(new byte[] {0x1b, 0x1d, 'B', '2', (byte) sent.length, (byte) (sent.length >> 8)}, 0, 6);

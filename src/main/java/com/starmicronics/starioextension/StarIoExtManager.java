@@ -936,11 +936,13 @@ public class StarIoExtManager {
                                     int responseLength = 0;
                                     position = 0;
                                     boolean foundStart = false;
+                                    startTime1 = System.currentTimeMillis();
                                     while (isRunning()) {
                                         int numBytesRead = port.readPort(buffer, position, buffer.length - position);
                                         position += numBytesRead;
                                         // This reply is a 4-byte header followed by a 2-byte
-                                        // length, so at least 6 bytes are needed.
+                                        // length, so at least 6 bytes are needed. The search
+                                        // gives up after readTimeout, and the next poll asks again.
                                         if (6 <= position) {
                                             int offset;
                                             boolean matched = false;
@@ -964,6 +966,9 @@ public class StarIoExtManager {
                                             }
                                         }
                                         if (foundStart) {
+                                            break;
+                                        }
+                                        if (System.currentTimeMillis() - startTime1 > readTimeout) {
                                             break;
                                         }
                                     }

@@ -193,6 +193,11 @@ public class StarIoExtManagerTest {
         printer.scan(scan.getBytes());
         await("Data " + scan);
 
+        // The length reply to the first request is lost; the scan comes with the next one.
+        printer.scanRepliesToLose = 1;
+        printer.scan("4901234567894".getBytes());
+        await("Data 4901234567894");
+
         printer.barcodeReaderAttached = false;
         await("ReaderDisconnect");
     }
