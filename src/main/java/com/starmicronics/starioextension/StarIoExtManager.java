@@ -846,8 +846,8 @@ public class StarIoExtManager {
                             if (port.getPortName().toLowerCase(Locale.ENGLISH).startsWith(USB_PREFIX)) {
 
                                 // Ping command  0x1b 0x1e 'a' 0x00
-                                byte STX[] = new byte[]{0x1b, 0x1e, 'a', 0x00};
-                                port.writePort(STX, 0, STX.length);
+                                byte pingCommand[] = new byte[]{0x1b, 0x1e, 'a', 0x00};
+                                port.writePort(pingCommand, 0, pingCommand.length);
 
                                 long startTime2 = System.currentTimeMillis();
                                 while (true) {
