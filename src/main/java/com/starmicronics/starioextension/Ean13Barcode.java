@@ -114,7 +114,7 @@ class Ean13Barcode extends BarcodeBase
             }
         };
 
-        SparseArray<String> str13EvenIntPtn = new SparseArray<String>() {
+        SparseArray<String> strEan13EvenIntPtn = new SparseArray<String>() {
             {
                 append(0x30, "0100111");
                 append(0x31, "0110011");
@@ -161,7 +161,7 @@ class Ean13Barcode extends BarcodeBase
             }
             else        // flag Even is 1
             {
-                posItem = str13EvenIntPtn.get(data[i]);     // first left group Even
+                posItem = strEan13EvenIntPtn.get(data[i]);  // first left group Even
             }
 
             if (posItem == null)
