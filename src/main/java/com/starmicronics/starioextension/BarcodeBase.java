@@ -18,7 +18,7 @@ abstract class BarcodeBase
         this.narrowWidth = narrowWidth;
     }
 
-    public abstract void printEan13(byte[] cd, BarcodeWidth barcodeWidth);
+    public abstract void printEan13(byte[] code, BarcodeWidth barcodeWidth);
 
     /**
      * Each module of pattern ('1' dark, '0' light) becomes width x narrowWidth dots.

@@ -16,23 +16,23 @@ class Ean13Barcode extends BarcodeBase
     }
 
     @Override
-    public void printEan13(@NonNull byte[] cd, BarcodeWidth barcodeWidth)
+    public void printEan13(@NonNull byte[] code, BarcodeWidth barcodeWidth)
     {
-        if (cd == null)
+        if (code == null)
         {
             return;
         }
 
-        if (cd.length != 12 && cd.length != 13)
+        if (code.length != 12 && code.length != 13)
         {
             return;
         }
 
         byte[] data = new byte[13];
 
-        System.arraycopy(cd, 0, data, 0, 12);
+        System.arraycopy(code, 0, data, 0, 12);
 
-        data[12] = Ean13CheckDigit.calculate(cd, 12);
+        data[12] = Ean13CheckDigit.calculate(code, 12);
 
         String pattern = encodeEan13Pattern(data);
 
