@@ -637,10 +637,7 @@ public class StarIoExtManager {
                     boolean changed = false;
                     try {
                         if (port != null) {
-                            StarPrinterStatus status = new StarPrinterStatus();
-                            status.offline = true;
-
-                            status = port.retreiveStatus();
+                            StarPrinterStatus status = port.retreiveStatus();
 
                             // A zero-length reply goes down the same path as a port exception.
                             if (status.rawLength == 0) {
